@@ -55,6 +55,7 @@ object UpdateChecker {
             try {
                 val resp = downloadClient().newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     activity.runOnUiThread { onResult("检查更新失败：HTTP ${resp.code}") }
                     return@thread
                 }
@@ -182,6 +183,7 @@ object UpdateChecker {
             try {
                 val resp = downloadClient().newCall(Request.Builder().url(apkUrl).build()).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     activity.runOnUiThread { dialog.dismiss(); onResult("下载失败：HTTP ${resp.code}") }
                     return@thread
                 }

@@ -7,7 +7,12 @@ import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertEquals
@@ -45,6 +50,40 @@ class UpdateCheckerTest : AppTestBase() {
         assertEquals("检查更新失败：HTTP 500", toast())
         launch(json("<html>维护中</html>"))
         assertEquals("版本信息解析失败", toast())
+    }
+
+    /** Answers one request with HTTP 500 whose body trickles in; counts [closed] down when the app closes the connection. */
+    private fun trickling500(closed: CountDownLatch): String {
+        val listener = ServerSocket(0)
+        thread(isDaemon = true) {
+            listener.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(8192))
+                val out = socket.getOutputStream()
+                out.write("HTTP/1.1 500 Error\r\nContent-Length: 100000\r\n\r\n".toByteArray())
+                try {
+                    while (true) { out.write('x'.code); out.flush(); Thread.sleep(20) }
+                } catch (_: IOException) {
+                    closed.countDown()
+                }
+            }
+            listener.close()
+        }
+        return "http://127.0.0.1:${listener.localPort}/"
+    }
+
+    @Test
+    fun httpErrorsCloseTheResponse() {
+        val downloadClosed = CountDownLatch(1)
+        update(json("""{"versionName":"1.1.0","versionCode":7,"apkUrl":"${trickling500(downloadClosed)}"}"""))
+        waitFor { toast() != null }
+        assertEquals("下载失败：HTTP 500", toast())
+        assertTrue(downloadClosed.await(5, TimeUnit.SECONDS))
+
+        val checkClosed = CountDownLatch(1)
+        prefs.edit().putString(Constants.KEY_UPDATE_URL, trickling500(checkClosed)).commit()
+        launch()
+        assertEquals("检查更新失败：HTTP 500", toast())
+        assertTrue(checkClosed.await(5, TimeUnit.SECONDS))
     }
 
     @Test
