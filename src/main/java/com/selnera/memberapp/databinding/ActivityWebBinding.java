@@ -30,15 +30,15 @@ public final class ActivityWebBinding implements ViewBinding {
     public final WebView web;
     public final FrameLayout webRoot;
 
-    private ActivityWebBinding(SwipeRefreshLayout swipeRefreshLayout, Button button, LinearLayout linearLayout, ProgressBar progressBar, SwipeRefreshLayout swipeRefreshLayout2, TextView textView, WebView webView, FrameLayout frameLayout) {
-        this.rootView = swipeRefreshLayout;
-        this.btnRetry = button;
-        this.errorView = linearLayout;
-        this.progress = progressBar;
-        this.swipe = swipeRefreshLayout2;
-        this.tvErrorTip = textView;
-        this.web = webView;
-        this.webRoot = frameLayout;
+    private ActivityWebBinding(SwipeRefreshLayout rootView, Button btnRetry, LinearLayout errorView, ProgressBar progress, SwipeRefreshLayout swipe, TextView tvErrorTip, WebView web, FrameLayout webRoot) {
+        this.rootView = rootView;
+        this.btnRetry = btnRetry;
+        this.errorView = errorView;
+        this.progress = progress;
+        this.swipe = swipe;
+        this.tvErrorTip = tvErrorTip;
+        this.web = web;
+        this.webRoot = webRoot;
     }
 
     public static ActivityWebBinding inflate(LayoutInflater layoutInflater) {
@@ -46,12 +46,12 @@ public final class ActivityWebBinding implements ViewBinding {
         return inflate(layoutInflater, null, false);
     }
 
-    public static ActivityWebBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static ActivityWebBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // Inflates with attachToRoot false so the parent's layout params still apply; attaching is
-        // done separately below only when z is true.
+        // done separately below only when attachToParent is true.
         View view = layoutInflater.inflate(R.layout.activity_web, viewGroup, false);
-        // When z is true, viewGroup must be non-null or addView throws.
-        if (z) {
+        // When attachToParent is true, viewGroup must be non-null or addView throws.
+        if (attachToParent) {
             viewGroup.addView(view);
         }
         return bind(view);
@@ -61,24 +61,24 @@ public final class ActivityWebBinding implements ViewBinding {
         // Each required child is looked up in turn, and viewId is reassigned before every lookup
         // so a failure can report which ID was absent.
         int viewId = R.id.btnRetry;
-        Button button = (Button) ViewBindings.findChildViewById(view, viewId);
+        Button button = ViewBindings.findChildViewById(view, viewId);
         if (button != null) {
             viewId = R.id.errorView;
-            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
+            LinearLayout linearLayout = ViewBindings.findChildViewById(view, viewId);
             if (linearLayout != null) {
                 viewId = R.id.progress;
-                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, viewId);
+                ProgressBar progressBar = ViewBindings.findChildViewById(view, viewId);
                 if (progressBar != null) {
                     // The root view itself is the swipe layout
                     SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view;
                     viewId = R.id.tvErrorTip;
-                    TextView textView = (TextView) ViewBindings.findChildViewById(view, viewId);
+                    TextView textView = ViewBindings.findChildViewById(view, viewId);
                     if (textView != null) {
                         viewId = R.id.web;
-                        WebView webView = (WebView) ViewBindings.findChildViewById(view, viewId);
+                        WebView webView = ViewBindings.findChildViewById(view, viewId);
                         if (webView != null) {
                             viewId = R.id.webRoot;
-                            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, viewId);
+                            FrameLayout frameLayout = ViewBindings.findChildViewById(view, viewId);
                             if (frameLayout != null) {
                                 // The root is passed twice, once as the private rootView returned
                                 // by getRoot() and once as the public swipe field, so both refer
